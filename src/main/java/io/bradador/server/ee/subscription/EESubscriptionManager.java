@@ -1,0 +1,7 @@
+package io.bradador.server.ee.subscription;
+
+public interface EESubscriptionManager {
+
+	boolean isSubscriptionActive();
+	
+}
