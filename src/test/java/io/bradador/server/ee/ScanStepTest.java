@@ -1,4 +1,4 @@
-package io.bradador.server.ee.trivy;
+package io.bradador.server.ee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,13 @@ import io.bradador.server.buildspec.step.CommandStep;
 import io.bradador.server.buildspec.step.CompositeStep;
 import io.bradador.server.buildspec.step.commandinterpreter.ShellInterpreter;
 import io.bradador.server.codequality.CodeProblem;
+import io.bradador.server.ee.osvscanner.DependencyScannerStep;
+import io.bradador.server.ee.osvscanner.PublishOsvScannerReportStep;
 import io.bradador.server.ee.subscription.EESubscriptionManager;
+import io.bradador.server.ee.trivy.ImageScannerStep;
+import io.bradador.server.ee.trivy.LicenseSetting;
+import io.bradador.server.ee.trivy.PublishTrivyReportStep;
+import io.bradador.server.ee.trivy.SecretSetting;
 import io.bradador.server.model.Build;
 import io.bradador.server.subscription.DefaultSubscriptionManager;
 
@@ -26,9 +32,9 @@ import javax.validation.Validation;
 import org.junit.After;
 import org.junit.Test;
 
-public class TrivyScanStepTest {
+public class ScanStepTest {
 
-	private static List<Action> expand(TrivyScanStep step) {
+	private static List<Action> expand(CompositeStep step) {
 		Action action = step.getAction(new Build(new File(".")), null, null, null);
 		return ((CompositeStep.Composite) action.getExecutable()).getActions();
 	}
@@ -43,7 +49,7 @@ public class TrivyScanStepTest {
 	}
 	
 	@Test
-	public void expandsIntoScanAndReport() {
+	public void trivyStepExpandsIntoScanAndReport() {
 		setSubscriptionActive(true);
 		ImageScannerStep step = new ImageScannerStep();
 		step.setScanPath("/out/");
@@ -87,27 +93,67 @@ public class TrivyScanStepTest {
 		assertTrue(commands.startsWith("set -e\noutputs_dir="));
 		assertTrue(commands.contains("--exit-code 0 --scanners secret,license --input"));
 	}
+
 	
 	@Test
-	public void failsCheckWithoutSubscription() {
-		ImageScannerStep step = new ImageScannerStep();
-		step.setScanPath("out");
+	public void osvStepExpandsIntoScanAndReport() {
+		setSubscriptionActive(true);
+		DependencyScannerStep step = new DependencyScannerStep();
+		step.setScanPaths(" web  api ");
+		step.setAllowedLicenses("MIT,Apache-2.0");
+		step.setFailThreshold(CodeProblem.Severity.MEDIUM);
+		step.setReportName("deps");
 		List<Action> actions = expand(step);
-		assertEquals(1, actions.size());
-		assertEquals("check", actions.get(0).getName());
-		CommandStep check = (CommandStep) actions.get(0).getExecutable();
-		assertEquals("alpine", check.getImage());
-		assertTrue(check.getInterpreter().getCommands().startsWith("echo \"\u001b[1;31mThis step requires an enterprise subscription."));
-		assertFalse(Action.execute(actions, new File("."), new TaskLogger()));
+		assertEquals(2, actions.size());
+		
+		CommandStep scan = (CommandStep) actions.get(0).getExecutable();
+		assertEquals("1dev/osv-scanner:1.0.0", scan.getImage());
+		assertEquals("osv-scanner scan --skip-git --no-call-analysis=go --no-call-analysis=rust -f json "
+				+ "--output .osv-scanner-vulners.json -r --licenses=MIT,Apache-2.0 ./web ./api\n"
+				+ "exit_code=$?\n"
+				+ "if [ $exit_code -eq 0 ] || [ $exit_code -eq 1 ] || [ $exit_code -eq 128 ]\n"
+				+ "then\n  exit 0\nelse\n  exit 1\nfi", scan.getInterpreter().getCommands());
+		
+		Action report = actions.get(1);
+		assertEquals(ExecuteCondition.ALL_PREVIOUS_STEPS_WERE_SUCCESSFUL, report.getCondition());
+		PublishOsvScannerReportStep publishStep = (PublishOsvScannerReportStep) report.getExecutable();
+		assertEquals(".osv-scanner-vulners.json", publishStep.getFilePatterns());
+		assertEquals(CodeProblem.Severity.MEDIUM, publishStep.getFailThreshold());
+		assertEquals("deps", publishStep.getReportName());
+
+		// No paths scans the workspace, and no allowed licenses adds no flag
+		step.setScanPaths(null);
+		step.setRecursive(false);
+		step.setAllowedLicenses(null);
+		String commands = ((CommandStep) expand(step).get(0).getExecutable()).getInterpreter().getCommands();
+		assertTrue(commands.startsWith("osv-scanner scan --skip-git --no-call-analysis=go --no-call-analysis=rust -f json "
+				+ "--output .osv-scanner-vulners.json  .\n"));
+	}
+
+	
+	@Test
+	public void stepsFailCheckWithoutSubscription() {
+		ImageScannerStep imageScannerStep = new ImageScannerStep();
+		imageScannerStep.setScanPath("out");
+		for (CompositeStep step: List.of(imageScannerStep, new DependencyScannerStep())) {
+			List<Action> actions = expand(step);
+			assertEquals(1, actions.size());
+			assertEquals("check", actions.get(0).getName());
+			CommandStep check = (CommandStep) actions.get(0).getExecutable();
+			assertEquals("alpine", check.getImage());
+			assertTrue(check.getInterpreter().getCommands().startsWith("echo \"\u001b[1;31mThis step requires an enterprise subscription."));
+			assertFalse(Action.execute(actions, new File("."), new TaskLogger()));
+		}
 	}
 	
 	@Test
-	public void refusesStepWithoutDetectOption() {
+	public void refusesTrivyStepWithoutDetectOption() {
 		ImageScannerStep step = new ImageScannerStep();
 		step.setDetectVulnerabilities(false);
 		List<String> messages = Validation.buildDefaultValidatorFactory().getValidator().validate(step).stream()
 				.map(ConstraintViolation::getMessage).sorted().collect(Collectors.toList());
 		assertEquals(List.of("At least one detect option should be specified", "must not be empty", "must not be empty"), messages);
 	}
+
 	
 }
