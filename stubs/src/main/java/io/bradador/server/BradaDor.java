@@ -123,7 +123,7 @@ public class BradaDor {
 		server.join();
 	}
 	
-	public static void load(File dataFile) throws IOException {
+	private static void load(File dataFile) throws IOException {
 		ObjectMapper mapper = getInstance(ObjectMapper.class);
 		JsonNode data = mapper.readTree(dataFile);
 		for (JsonNode node: data.path("projects"))
