@@ -116,7 +116,7 @@ public class OsvScannerReportParser {
 												}
 											}
 											if (versionFound) {
-												for (var rangeNode: affectedNode.get("ranges")) {
+												for (var rangeNode: affectedNode.path("ranges")) {
 													for (var eventNode: rangeNode.get("events")) {
 														var fixedNode = eventNode.get("fixed");
 														if (fixedNode != null) 
@@ -131,7 +131,7 @@ public class OsvScannerReportParser {
 												// fixed versions newer than the installed one. For
 												// example, with 1.2.3 installed, fixed 1.4.0 is kept
 												// and 1.0.0 is dropped.
-												for (var rangeNode: affectedNode.get("ranges")) {
+												for (var rangeNode: affectedNode.path("ranges")) {
 													if (rangeNode.get("type").asText().equals("SEMVER")) {
 														try {
 															var parsedCurrentVersion = new SemanticVersion(packageVersion);
@@ -160,7 +160,7 @@ public class OsvScannerReportParser {
 											var affectedPackageNode = affectedNode.get("package");
 											if (ecoSystem.equals(affectedPackageNode.get("ecosystem").asText())
 													&& packageName.equals(affectedPackageNode.get("name").asText())) {
-												for (var rangeNode: affectedNode.get("ranges")) {
+												for (var rangeNode: affectedNode.path("ranges")) {
 													for (var eventNode: rangeNode.get("events")) {
 														var fixedNode = eventNode.get("fixed");
 														if (fixedNode != null)
@@ -178,7 +178,7 @@ public class OsvScannerReportParser {
 										for (var affectedNode: vulnerNode.get("affected")) {
 											var affectedPackageNode = affectedNode.get("package");
 											if (ecoSystem.equals(affectedPackageNode.get("ecosystem").asText())) {
-												for (var rangeNode: affectedNode.get("ranges")) {
+												for (var rangeNode: affectedNode.path("ranges")) {
 													for (var eventNode: rangeNode.get("events")) {
 														var fixedNode = eventNode.get("fixed");
 														if (fixedNode != null)

@@ -115,7 +115,7 @@ public class TrivyReportParser {
 						}
 						vunlerSummary = HtmlEscape.escapeHtml5(vunlerSummary);
 						String message = String.format("<a href='%s' target='_blank' style='font-weight:bold'>%s</a>"
-								+ "<br><span class='mr-3'>%s</span>%s", primaryUrl, vunlerSummary, packageDetail, fixInfo);
+								+ "<br><span class='mr-3'>%s</span>%s", HtmlEscape.escapeHtml5(primaryUrl), vunlerSummary, packageDetail, fixInfo);
 						problems.add(new CodeProblem(severity, problemTarget, message));
 					}
 				}

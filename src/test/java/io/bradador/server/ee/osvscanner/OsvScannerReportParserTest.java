@@ -58,7 +58,8 @@ public class OsvScannerReportParserTest {
 				+ vulner("CVE-3", "", affected("lodash", "'ranges':[{'type':'SEMVER','events':[{'fixed':'1.0.0'},{'limit':'1.1.0'}]}]")) + ","
 				// none for the package: fixes of other packages of the ecosystem
 				+ vulner("CVE-4", "", affected("other", "'ranges':[{'type':'ECOSYSTEM','events':[{'fixed':'2.0'}]}]")) + ","
-				+ vulner("CVE-5", "", "")
+				// the installed version is listed without ranges
+				+ vulner("CVE-5", "", affected("lodash", "'versions':['1.2.3']"))
 				+ "]}");
 		assertEquals(5, problems.size());
 		

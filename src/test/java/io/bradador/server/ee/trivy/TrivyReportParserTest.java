@@ -40,7 +40,8 @@ public class TrivyReportParserTest {
 				+ "{'Target':'go.sum','Class':'lang-pkgs','Vulnerabilities':["
 				+ vulner(",'PkgPath':'','Severity':'CRITICAL','Title':'a<b','FixedVersion':'1.1'") + ","
 				+ vulner(",'PkgPath':'/missing.jar','Severity':'UNKNOWN','Description':'" + "d".repeat(130) + "'") + "]},"
-				+ "{'Target':'img','Class':'os-pkgs','Type':'debian','Vulnerabilities':[" + vulner("") + "]}]}", "\\app\\");
+				+ "{'Target':'img','Class':'os-pkgs','Type':'debian','Vulnerabilities':["
+				+ "{'PkgIdentifier':{'PURL':'pkg:deb/a@1.0'},'PrimaryURL':'https://x/2?a=1&b=2'}]}]}", "\\app\\");
 		assertEquals(3, problems.size());
 		
 		CodeProblem problem = problems.get(0);
@@ -60,7 +61,7 @@ public class TrivyReportParserTest {
 		problem = problems.get(2);
 		assertEquals(CodeProblem.Severity.MEDIUM, problem.getSeverity());
 		assertEquals("os-pkgs:debian", problem.getTarget().toString());
-		assertTrue(problem.getMessage().contains("style='font-weight:bold'>https://x/1</a>"));
+		assertTrue(problem.getMessage().startsWith("<a href='https://x/2?a=1&amp;b=2' target='_blank' style='font-weight:bold'>https://x/2?a=1&amp;b=2</a>"));
 	}
 	
 	@Test
