@@ -93,7 +93,6 @@ public class ScanStepTest {
 		assertTrue(commands.startsWith("set -e\noutputs_dir="));
 		assertTrue(commands.contains("--exit-code 0 --scanners secret,license --input"));
 	}
-
 	
 	@Test
 	public void osvStepExpandsIntoScanAndReport() {
@@ -129,7 +128,6 @@ public class ScanStepTest {
 		assertTrue(commands.startsWith("osv-scanner scan --skip-git --no-call-analysis=go --no-call-analysis=rust -f json "
 				+ "--output .osv-scanner-vulners.json  .\n"));
 	}
-
 	
 	@Test
 	public void stepsFailCheckWithoutSubscription() {
@@ -154,6 +152,5 @@ public class ScanStepTest {
 				.map(ConstraintViolation::getMessage).sorted().collect(Collectors.toList());
 		assertEquals(List.of("At least one detect option should be specified", "must not be empty", "must not be empty"), messages);
 	}
-
 	
 }

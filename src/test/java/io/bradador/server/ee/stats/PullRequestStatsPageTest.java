@@ -15,7 +15,6 @@ import io.bradador.server.model.Project;
 import io.bradador.server.model.PullRequest;
 import io.bradador.server.subscription.DefaultSubscriptionManager;
 import io.bradador.server.web.BradaDorWebApplication;
-import io.bradador.server.web.component.chart.line.Line;
 import io.bradador.server.web.component.chart.line.LineChartPanel;
 import io.bradador.server.web.component.chart.line.LineSeries;
 import io.bradador.server.web.page.project.dashboard.ProjectDashboardPage;
