@@ -92,7 +92,7 @@ public abstract class EntityStatsPage<T> extends ProjectPage {
 			}
 			
 		};
-		form.add(new TextField<String>("query", new PropertyModel<>(this, "entityFilter")).add(newQueryBehaivor()));
+		form.add(new TextField<String>("query", new PropertyModel<>(this, "entityFilter")).add(newQueryBehavior()));
 		form.add(new DropDownChoice<>("statsGroup", new PropertyModel<>(this, "statsGroup"), Arrays.asList(StatsGroup.values())));
 		form.add(new DropDownChoice<>("displayMonths", new PropertyModel<>(this, "displayMonths"), Arrays.asList(1, 3, 6, 12, 24)));
 		add(form);
@@ -132,7 +132,7 @@ public abstract class EntityStatsPage<T> extends ProjectPage {
 	
 	protected abstract EntityQuery<T> parseQuery(String queryString);
 	
-	protected abstract InputAssistBehavior newQueryBehaivor();
+	protected abstract InputAssistBehavior newQueryBehavior();
 	
 	protected abstract List<PageTab> getTabs();
 	

@@ -102,20 +102,20 @@ public class TrivyReportParser {
 						CodeProblem.Severity severity = getSeverity(vulnerNode.get("Severity"));
 						// Fallback order is Title, then Description abbreviated to 120 characters,
 						// then PrimaryURL. The chosen text is HTML-escaped before formatting.
-						String vunlerSummary;
+						String vulnerSummary;
 						var titleNode = vulnerNode.get("Title");
 						if (titleNode != null) {
-							vunlerSummary = titleNode.asText();
+							vulnerSummary = titleNode.asText();
 						} else {
 							var descriptionNode = vulnerNode.get("Description");
 							if (descriptionNode != null)
-								vunlerSummary = io.bradador.commons.utils.StringUtils.abbreviate(descriptionNode.asText(), 120);
+								vulnerSummary = io.bradador.commons.utils.StringUtils.abbreviate(descriptionNode.asText(), 120);
 							else 
-								vunlerSummary = primaryUrl;
+								vulnerSummary = primaryUrl;
 						}
-						vunlerSummary = HtmlEscape.escapeHtml5(vunlerSummary);
+						vulnerSummary = HtmlEscape.escapeHtml5(vulnerSummary);
 						String message = String.format("<a href='%s' target='_blank' style='font-weight:bold'>%s</a>"
-								+ "<br><span class='mr-3'>%s</span>%s", HtmlEscape.escapeHtml5(primaryUrl), vunlerSummary, packageDetail, fixInfo);
+								+ "<br><span class='mr-3'>%s</span>%s", HtmlEscape.escapeHtml5(primaryUrl), vulnerSummary, packageDetail, fixInfo);
 						problems.add(new CodeProblem(severity, problemTarget, message));
 					}
 				}

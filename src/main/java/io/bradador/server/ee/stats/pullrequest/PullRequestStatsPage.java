@@ -46,7 +46,7 @@ public abstract class PullRequestStatsPage extends EntityStatsPage<PullRequest> 
 	}
 
 	@Override
-	protected InputAssistBehavior newQueryBehaivor() {
+	protected InputAssistBehavior newQueryBehavior() {
 		return new PullRequestQueryBehavior(new AbstractReadOnlyModel<Project>() {
 			@Override
 			public Project getObject() {
