@@ -46,7 +46,7 @@ public abstract class PullRequestDurationStatsPanel extends PullRequestStatsPane
 				
 				List<Line> lines = new ArrayList<>();
 
-				List<Integer> yAxisValues = normalizedStatsData.stream().map(it->it.getRight()).collect(Collectors.toList());;
+				List<Integer> yAxisValues = normalizedStatsData.stream().map(it->it.getRight()).collect(Collectors.toList());
 				lines.add(new Line("duration", yAxisValues, "#FFA800", null, null));			
 				
 				return new LineSeries(null, xAxisValues, lines, 
